@@ -1,0 +1,8 @@
+package com.gitee.obvolix.socket.protocol.core.idle;
+
+import io.netty.channel.ChannelHandler;
+
+/** 服务端保持活跃心跳处理器
+*/
+public interface IServerKeepAliveHandler extends ChannelHandler {
+}
