@@ -64,7 +64,7 @@ public class UdpConnector implements IDeviceOperator {
 		}
 		if (options != null) {
 			for (Map.Entry<ChannelOption<?>, Object> entry : options.entrySet()) {
-				b.option(entry.getKey(), entry.getValue());
+				b.option((ChannelOption<Object>) entry.getKey(), entry.getValue());
 			}
 		}
 
