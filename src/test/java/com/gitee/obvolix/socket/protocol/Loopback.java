@@ -101,6 +101,13 @@ public class Loopback extends ExternalResource {
         };
     }
 
+    /** Takes the next element, failing when none comes within 5 s. */
+    public static <T> T take(BlockingQueue<T> queue) throws InterruptedException {
+        T element = queue.poll(5, TimeUnit.SECONDS);
+        assertNotNull("nothing within 5 s", element);
+        return element;
+    }
+
     /**
      * Runs the call on its own thread and returns once the thread waits with a time-out (or the
      * call is done), so that a reply sent afterwards cannot arrive before the wait began.
@@ -127,9 +134,7 @@ public class Loopback extends ExternalResource {
         }
 
         public String take() throws InterruptedException {
-            String message = messages.poll(5, TimeUnit.SECONDS);
-            assertNotNull("no message within 5 s", message);
-            return message;
+            return Loopback.take(messages);
         }
 
         public boolean isEmpty() {

@@ -3,7 +3,6 @@ package com.gitee.obvolix.socket.protocol.core.handler;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import com.gitee.obvolix.socket.protocol.Loopback;
 import com.gitee.obvolix.socket.protocol.Loopback.Inbox;
@@ -18,7 +17,6 @@ import io.netty.channel.ChannelOption;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
@@ -54,8 +52,7 @@ public class AsyncChannelInboundHandlerTest {
         Channel client = net.client(net.listen(acceptor), p -> p.addLast(inbox));
 
         client.writeAndFlush(Unpooled.copiedBuffer("boom", UTF_8));
-        ByteBuf boom = received.poll(5, TimeUnit.SECONDS);
-        assertNotNull(boom);
+        ByteBuf boom = Loopback.take(received);
         client.writeAndFlush(Unpooled.copiedBuffer("next", UTF_8));
         assertEquals("ok next", inbox.take());
         assertEquals(0, boom.refCnt());

@@ -51,7 +51,7 @@ public class SerialWriteHandlerTest {
         client.write("b");
         client.writeAndFlush("c");
         for (String expected : new String[] {"a", "b", "c"}) {
-            assertEquals(expected, arrived.poll(5, TimeUnit.SECONDS));
+            assertEquals(expected, Loopback.take(arrived));
         }
         long aToB = TimeUnit.NANOSECONDS.toMillis(arrivedAt.get("b") - arrivedAt.get("a"));
         long bToC = TimeUnit.NANOSECONDS.toMillis(arrivedAt.get("c") - arrivedAt.get("b"));

@@ -2,7 +2,6 @@ package com.gitee.obvolix.socket.protocol.core.idle;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gitee.obvolix.socket.protocol.Loopback;
@@ -67,12 +66,6 @@ public class KeepAliveTest {
         };
     }
 
-    private static String take(BlockingQueue<String> seen) throws InterruptedException {
-        String text = seen.poll(5, TimeUnit.SECONDS);
-        assertNotNull("nothing read within 5 s", text);
-        return text;
-    }
-
     @Test
     public void serverPingsAuthorizedIdleChannelAndClientAnswers() throws Exception {
         BlockingQueue<String> serverSeen = new LinkedBlockingQueue<>();
@@ -86,10 +79,10 @@ public class KeepAliveTest {
         net.client(server, p -> p.addLast(peek(clientSeen),
                 new ClientSilentKeepAliveHandler("READER_IDLE", PING, PONG), clientInbox));
 
-        assertEquals("MARK", take(clientSeen));
+        assertEquals("MARK", Loopback.take(clientSeen));
         assertEquals("MARK", clientInbox.take());
-        assertEquals("PING", take(clientSeen));
-        assertEquals("PONG", take(serverSeen));
+        assertEquals("PING", Loopback.take(clientSeen));
+        assertEquals("PONG", Loopback.take(serverSeen));
         // runs on the server's event loop after the pong has gone through its pipeline
         assertTrue(serverChannel.get().eventLoop().submit(serverInbox::isEmpty).get(5, TimeUnit.SECONDS));
     }

@@ -72,30 +72,24 @@ public class ConnectionAuthServiceTest {
         };
     }
 
-    private static Channel poll(BlockingQueue<Channel> queue) throws InterruptedException {
-        Channel channel = queue.poll(5, TimeUnit.SECONDS);
-        assertTrue("no channel within 5 s", channel != null);
-        return channel;
-    }
-
     @Test
     public void newerLoginReplacesOlderAndCloseRemovesIt() throws Exception {
         Devices devices = new Devices("devices");
         InetSocketAddress server = net.server(p -> p.addLast(authBy(devices)));
 
         net.client(server, p -> { });
-        Channel first = poll(devices.authorized);
+        Channel first = Loopback.take(devices.authorized);
         assertSame(first, devices.getChannel("dev1"));
         assertEquals("dev1", first.attr(BaseKeys.REMOTE_CODE).get());
 
         net.client(server, p -> { });
-        Channel second = poll(devices.authorized);
+        Channel second = Loopback.take(devices.authorized);
         assertTrue(first.closeFuture().await(5, TimeUnit.SECONDS));
         assertSame(second, devices.getChannel("dev1"));
 
         second.close();
         // the older channel's close never reported it: the first one reported is the newer
-        assertSame(second, poll(devices.closed));
+        assertSame(second, Loopback.take(devices.closed));
         assertNull(devices.getChannel("dev1"));
     }
 
