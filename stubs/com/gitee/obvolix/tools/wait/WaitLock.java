@@ -47,10 +47,9 @@ public class WaitLock<T> {
     /** 等待结果, 超时(毫秒)或被中断时抛出 TimeoutException */
     public T await(long time) throws TimeoutException {
         try {
+            // countDown() follows the write of result, so a successful await sees it
             if (latch.await(time, TimeUnit.MILLISECONDS)) {
-                synchronized (this) {
-                    return result;
-                }
+                return result;
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
