@@ -73,8 +73,8 @@ public class FixedStringDecoder extends ByteToMessageDecoder {
         // header.
         int startIndex = in.readerIndex();
         int textSize = parseTextSize(in, chname);
-        // On a non-numeric or zero header the reader index is not rewound here, unlike the
-        // short-body case below, and nothing is emitted.
+        // On a non-numeric header the reader index is not rewound here, unlike the short-body
+        // case below, and nothing is emitted.
         if (textSize < 0) {
             return;
         }
@@ -91,6 +91,11 @@ public class FixedStringDecoder extends ByteToMessageDecoder {
             } else {
                 break;
             }
+        }
+
+        // A zero header is dropped after its newline, so the next header is read from its start.
+        if (textSize == 0) {
+            return;
         }
 
         // textSize counts bytes in the configured charset, not characters.
@@ -146,13 +151,13 @@ public class FixedStringDecoder extends ByteToMessageDecoder {
 
         // A header wider than nine digits can exceed the int range, and parseInt then throws.
         int textSize = Integer.parseInt(sizeString);
-        // A zero length is rejected as an error instead of yielding an empty string.
+        // A zero length is logged as an error, and decode() emits no empty string for it.
         if (textSize == 0) {
             if (log.isErrorEnabled()) {
                 String text = new String(ByteUtils.array(in, startIndex, in.readerIndex() - startIndex));
                 log.error("{} text length definition error, the value is zero. {}\n\t{}", chname, sizeString, text);
             }
-            return -1;
+            return 0;
         }
 
         return textSize;

@@ -7,6 +7,7 @@ import com.gitee.obvolix.tools.utils.StringTools;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.EncoderException;
 import io.netty.handler.codec.MessageToByteEncoder;
 
 import java.nio.charset.Charset;
@@ -61,6 +62,10 @@ public class FixedStringEncoder extends MessageToByteEncoder<Object> {
         // gives "0002" with width 4, while one CJK character is 3 bytes.
         byte[] dataBytes = textString.getBytes(charset);
         String textSize = StringTools.pad(dataBytes.length, sizeDefineLength); // 添加左标位, 如: 0002
+        // A wider header would shift the decoder's frame boundaries, so such a text is refused.
+        if (textSize.length() > sizeDefineLength) {
+            throw new EncoderException("text length " + dataBytes.length + " does not fit in " + sizeDefineLength + " digits.");
+        }
         // Header bytes use the platform default charset, matching how the decoder reads them.
         out.writeBytes(textSize.getBytes()); // 先写入报文长度字节: 0002
         if (useNewlineSeparator) {

@@ -3,10 +3,12 @@ package com.gitee.obvolix.socket.protocol.core.codec;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.EncoderException;
 
 import org.junit.Test;
 
@@ -31,6 +33,11 @@ public class FixedStringCodecTest {
         channel.writeInbound(ok, cjk);
         assertEquals("OK", channel.readInbound());
         assertEquals("中", channel.readInbound());
+
+        // a length that needs more digits than the header holds is refused, not written
+        EmbeddedChannel narrow = new EmbeddedChannel(new FixedStringEncoder("UTF-8", 1, false));
+        assertThrows(EncoderException.class, () -> narrow.writeOutbound("0123456789"));
+        assertNull(narrow.readOutbound());
     }
 
     @Test
@@ -51,5 +58,10 @@ public class FixedStringCodecTest {
         receive("0002OK");
         assertEquals("OK", channel.readInbound());
         assertNull(channel.readInbound());
+
+        // the encoder's zero frame for "" is dropped with its newline, so the next frame decodes
+        channel.writeOutbound("", "OK");
+        channel.writeInbound(channel.readOutbound(), channel.readOutbound());
+        assertEquals("OK", channel.readInbound());
     }
 }
