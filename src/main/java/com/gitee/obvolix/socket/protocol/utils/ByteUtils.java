@@ -160,7 +160,7 @@ public class ByteUtils {
         // startsWith reads without moving the reader index, so it stays put until the readBytes
         // below. For example, with prefix FE and input FE FE 68, two bytes are skipped and FE FE
         // is returned.
-        while (length + in.readableBytes() > prefix.length && startsWith(in, length, prefix)) {
+        while (length + prefix.length <= in.readableBytes() && startsWith(in, length, prefix)) {
             length += prefix.length;
         }
         // Returns null, not an empty array, both when the prefix is blank and when nothing was
@@ -209,8 +209,8 @@ public class ByteUtils {
     public static void checkCircleLength(ByteBuf buf, int fixedLength, int circleLength) throws NotOkException {
         int dataLength = (buf == null ? 0 : buf.readableBytes());
         // The data must be the fixed part plus whole repeats. With fixed 6 and circle 4, length 14
-        // passes and 15 fails. A circleLength of 0 throws ArithmeticException.
-        if ((dataLength - fixedLength) % circleLength != 0) {
+        // passes, and 15 and 2 fail. A circleLength of 0 throws ArithmeticException.
+        if (dataLength < fixedLength || (dataLength - fixedLength) % circleLength != 0) {
             String fmt = "data length %s(%s) not equals %s+%s*n.";
             String sdlen = HexTools.toString(dataLength);
             String msg = String.format(fmt, sdlen, dataLength, fixedLength, circleLength);

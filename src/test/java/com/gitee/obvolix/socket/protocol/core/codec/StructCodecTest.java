@@ -99,6 +99,8 @@ public class StructCodecTest {
         ByteUtils.checkDataLength(ten, 2, 10);
         ByteUtils.checkCircleLength(ten, 6, 4);
         assertNotOk("data length A(10) not equals 6+3*n.", () -> ByteUtils.checkCircleLength(ten, 6, 3));
+        // shorter than the fixed part by a whole repeat
+        assertNotOk("data length 2(2) not equals 6+4*n.", () -> ByteUtils.checkCircleLength(ByteUtils.wrap(new byte[2]), 6, 4));
     }
 
     private static void assertNotOk(String message, ThrowingRunnable check) {
