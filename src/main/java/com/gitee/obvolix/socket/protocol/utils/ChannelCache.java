@@ -62,8 +62,7 @@ public class ChannelCache {
         // values.
         if (Objects.equals(value, channel) 
                 && (value != null || cache.containsKey(key)) ) {
-            cache.remove(key);
-            return true;
+            return cache.remove(key, channel);
         }
         return false;
     }

@@ -158,8 +158,7 @@ public abstract class ConnectionAuthService {
 		// Only the channel currently cached under this code is removed and reported to
 		// onChannelClosed. A channel already replaced by a newer login is only logged, so the
 		// newer one stays cached.
-		if (older == channel) {
-			ChannelCache.me.remove(clientType, code, channel);
+		if (older == channel && ChannelCache.me.remove(clientType, code, channel)) {
 			try {
 				onChannelClosed(channel, code);
 			} catch (Exception e) {
