@@ -174,6 +174,10 @@ public abstract class ConnectionAuthService {
 	 */
 	protected void destory() {
 		for (Map.Entry<String, Channel> entry : ChannelCache.me.entries()) {
+			// The cache holds every client type; only this service's channels are closed.
+			if (!entry.getKey().startsWith(clientType + ":")) {
+				continue;
+			}
 			Channel channel = entry.getValue();
 			// The channel is closed first, then close(channel) drops its cache entry and fires the
 			// callback.
@@ -181,6 +185,7 @@ public abstract class ConnectionAuthService {
 			this.close(channel);
 			log.debug("{} Channel closed, type={}, code={}.", ChannelUtils.code(channel), clientType, entry.getKey());
 		}
+		asyncExecutor.shutdown();
 	}
 
 	/**
@@ -237,6 +242,12 @@ public abstract class ConnectionAuthService {
 				ConnectionAuthService.this.onAuthSuccess(channel, code);
 			} catch (Throwable e) {
 				log.error("Failed to execute OnAuthSuccess, type={}, code={}, {}.", clientType, code, e.toString());
+			}
+
+			// A channel closed while auth ran found no code in close(), so it is closed here
+			// once more to leave the cache.
+			if (!channel.isOpen()) {
+				ConnectionAuthService.this.close(channel);
 			}
 		}
 	}

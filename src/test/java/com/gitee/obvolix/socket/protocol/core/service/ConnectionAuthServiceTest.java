@@ -3,6 +3,7 @@ package com.gitee.obvolix.socket.protocol.core.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.gitee.obvolix.able.exception.ServiceException;
@@ -16,7 +17,9 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -99,5 +102,52 @@ public class ConnectionAuthServiceTest {
         Channel client = net.client(net.server(p -> p.addLast(authBy(refused))), p -> { });
         assertTrue(client.closeFuture().await(5, TimeUnit.SECONDS));
         assertTrue(refused.authorized.isEmpty());
+    }
+
+    @Test
+    public void channelClosedWhileAuthRunsIsNotKept() throws Exception {
+        CountDownLatch authEnds = new CountDownLatch(1);
+        BlockingQueue<Channel> closeCalls = new LinkedBlockingQueue<>();
+        Devices slow = new Devices("slow") {
+            @Override
+            protected String doAuth(Channel channel) throws ServiceException {
+                try {
+                    authEnds.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new ServiceException(e.toString());
+                }
+                return "dev1";
+            }
+
+            @Override
+            public void close(Channel channel) {
+                super.close(channel);
+                closeCalls.add(channel);
+            }
+        };
+        net.client(net.server(p -> p.addLast(authBy(slow))), p -> { }).close();
+        // the server's close() ran before auth gave the channel its code
+        Channel closed = Loopback.take(closeCalls);
+        authEnds.countDown();
+        assertSame(closed, Loopback.take(slow.closed));
+        assertNull(slow.getChannel("dev1"));
+    }
+
+    @Test
+    public void destroyClosesOnlyItsOwnChannelsAndEndsItsPool() throws Exception {
+        Devices ended = new Devices("ended");
+        Devices kept = new Devices("kept");
+        net.client(net.server(p -> p.addLast(authBy(ended))), p -> { });
+        net.client(net.server(p -> p.addLast(authBy(kept))), p -> { });
+        Channel endedChannel = Loopback.take(ended.authorized);
+        Channel keptChannel = Loopback.take(kept.authorized);
+
+        ended.destory();
+        assertSame(endedChannel, Loopback.take(ended.closed));
+        // a close that destory() asked for runs on the event loop before this task
+        keptChannel.eventLoop().submit(() -> { }).await(5, TimeUnit.SECONDS);
+        assertTrue(keptChannel.isOpen());
+        assertSame(keptChannel, kept.getChannel("dev1"));
+        assertThrows(RejectedExecutionException.class, () -> ended.auth(endedChannel));
     }
 }
