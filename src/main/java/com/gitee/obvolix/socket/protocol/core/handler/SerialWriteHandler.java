@@ -43,8 +43,10 @@ public class SerialWriteHandler extends ChannelDuplexHandler {
     public void initChannel(Channel channel) throws Exception {
         // Must run for every channel before it reads or writes, since channelRead and write fetch
         // the writer from this attribute without a null check. Each call starts a new writer
-        // thread.
-        channel.attr(KEY).set(new SyncWriter(delay, timeout));
+        // thread, which ends when the channel closes.
+        SyncWriter writer = new SyncWriter(delay, timeout);
+        channel.attr(KEY).set(writer);
+        channel.closeFuture().addListener(future -> writer.destroy());
     }
 
     /** {@inheritDoc} */
@@ -109,6 +111,11 @@ public class SerialWriteHandler extends ChannelDuplexHandler {
         }
 
         public void writeAndFlush(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+            // After destroy() no thread takes from the queue, so the message is written at once.
+            if (!runner.alive) {
+                ctx.writeAndFlush(msg, promise);
+                return;
+            }
             try {
                 // The queue has no set capacity, so put returns at once; messages wait here while
                 // the writer waits for a reply.
@@ -127,14 +134,22 @@ public class SerialWriteHandler extends ChannelDuplexHandler {
         /** 停止写出线程 **/
         public void destroy() {
             this.runner.alive = false;
-            // Wakes a runner waiting for a read event so it can see alive is false.
+            // Wakes a runner waiting for a read event so it can see alive is false, and one
+            // waiting for the next message through the interrupt.
             this.lock.signal();
+            this.runner.interrupt();
+            // Messages still queued are written at once, so their promises complete; on a closed
+            // channel they fail.
+            Item item;
+            while ((item = queue.poll()) != null) {
+                item.context.writeAndFlush(item.message, item.promise);
+            }
         }
 
         /** 内部循环等待单元 **/
         public class SyncRunner extends Thread {
 
-            private boolean alive = true;
+            private volatile boolean alive = true;
 
             /** 异步写入主体方法 **/
             @Override
