@@ -47,7 +47,7 @@ public abstract class ChannelUtils {
      */
     public static String code(Channel channel) {
         String id = channel.id().asShortText();
-        String code = (String) channel.attr(BaseKeys.REMOTE_CODE).get();
+        String code = channel.attr(BaseKeys.REMOTE_CODE).get();
         SocketAddress address = channel.remoteAddress();
         String ip = (address == null ? null : IpUtils.toString(address));
         StringBuilder buffer = new StringBuilder();
@@ -55,9 +55,9 @@ public abstract class ChannelUtils {
             buffer.append("[").append(code).append("]");
         }
         if (ip == null || ip.equals(id)) {
-            buffer.append("[").append(id).append("]").toString();
+            buffer.append("[").append(id).append("]");
         } else {
-            buffer.append("[").append(id).append(":").append(ip).append("]").toString();
+            buffer.append("[").append(id).append(":").append(ip).append("]");
         }
         return buffer.toString();
     }
