@@ -3,7 +3,6 @@ package com.gitee.obvolix.socket.protocol.utils;
 import io.netty.channel.Channel;
 
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -55,16 +54,9 @@ public class ChannelCache {
      * @return boolean       是否删除成功
      */
     public boolean remove(String type, String code, Channel channel) {
-        String key = type + ":" + code;
-        Object value = cache.get(key);
         // The entry is removed only while it still maps to this exact channel, so cleanup for an
-        // old channel cannot evict a newer one under the same key. ConcurrentHashMap holds no null
-        // values.
-        if (Objects.equals(value, channel) 
-                && (value != null || cache.containsKey(key)) ) {
-            return cache.remove(key, channel);
-        }
-        return false;
+        // old channel cannot evict a newer one under the same key.
+        return cache.remove(type + ":" + code, channel);
     }
 
     public Channel remove(String type, String code) {
