@@ -82,15 +82,8 @@ public class FixedStringDecoder extends ByteToMessageDecoder {
         // 跳过长度标记之后的换行符
         while (in.isReadable()
                 && in.getByte(in.readerIndex()) == 0x0A) {
-            // Only 0x0A bytes reach this point and each is consumed, so "0002\n\nOK" still yields
-            // "OK".
-            byte next = in.getByte(in.readerIndex());
-            if (next == 0x20 || next == 0x09
-                    || next == 0x0D || next == 0x0A) {
-                in.readByte();
-            } else {
-                break;
-            }
+            // Each 0x0A is consumed, so "0002\n\nOK" still yields "OK".
+            in.readByte();
         }
 
         // A zero header is dropped after its newline, so the next header is read from its start.
